@@ -64,20 +64,36 @@ public class Host {
      */
     public MainActivity activity() {
         if (controller == null) {
-            controller = Robolectric.buildActivity(MainActivity.class).setup();
-            settle();
+            launch(Robolectric.buildActivity(MainActivity.class).create());
         }
         return controller.get();
+    }
+
+    /**
+     * Starts a created MainActivity and takes it over.
+     */
+    public void launch(ActivityController<MainActivity> created) {
+        controller = created.start().postCreate(null).resume().visible();
+        settle();
     }
 
     /**
      * Closes the activity and launches it anew.
      */
     public MainActivity restart() {
-        controller.pause().stop().destroy();
-        controller = null;
-        settle();
+        close();
         return activity();
+    }
+
+    /**
+     * Closes the activity, which stops its connector.
+     */
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+            settle();
+        }
     }
 
     public ReaderStandIn reader() {
@@ -156,12 +172,14 @@ public class Host {
     }
 
     /**
-     * Runs the main looper and delivers started intents until the looper and the app's threads
-     * have been idle for a while.
+     * Runs the main looper and delivers started intents until they have been idle for a while.
+     * Running app threads count as busy for the first seconds only, since a connector without a
+     * reader in range keeps searching.
      */
     public void settle() {
+        long threadsUntil = System.nanoTime() + 3_000_000_000L;
         for (int quiet = 0; quiet < 4; ) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsRunning();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || System.nanoTime() < threadsUntil && appThreadsRunning();
             shadowOf(Looper.getMainLooper()).idle();
             busy |= deliverIntents();
             try {

@@ -12,19 +12,25 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import de.lanbera.airid.standin.CentralStandIn;
 import de.lanbera.airid.standin.Host;
+import de.lanbera.airiddriverandroid.interapp.AirIDConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +42,11 @@ public class MainActivityTest {
     @Before
     public void setUp() throws IOException {
         host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     private String screen() {
@@ -125,5 +136,105 @@ public class MainActivityTest {
         install(Intent.ACTION_SENDTO, "mailto");
         host.step("tap=send_mail_button");
         assertEquals("mailto:support@mail.example?subject=eGK Sample", lastStarted());
+    }
+
+    private static final String NAME = "AirID 7123456789";
+
+    private String stored() {
+        AirIDConfig config = AirIDConfig.loadSharedPreferencesInternal(RuntimeEnvironment.getApplication());
+        return config == null ? null : config.getDevice();
+    }
+
+    @Test
+    public void getTakesTheReaderCentralAnswersStoresItAndConnects() throws IOException {
+        host.step("central=" + NAME);
+        // Central has no default: its select activity answers.
+        Robolectric.setupContentProvider(CentralStandIn.ConfigProvider.class, AirIDConfig.PROVIDER_AUTHORITY);
+        host.step("tap=forget_air_id_button_frame");
+        assertEquals(AirIDConfig.ACTION_SELECT, lastStarted());
+        assertShown("air_id_image: state 1", "forget_air_id_button_text: Forget AirID", "forget_air_id_button_state: " + NAME);
+        assertEquals(NAME, stored());
+    }
+
+    @Test
+    public void getWithoutCentralOffersToInstallIt() throws IOException {
+        host.step("tap=forget_air_id_button_frame");
+        assertShown("window 2:", "AirID Central missing", "toast: Please install AirID Central");
+        host.step("tap=button1");
+        assertEquals("market://details?id=de.lanbera.airid.central", lastStarted());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        install(Intent.ACTION_VIEW, "https");
+        host.step("tap=forget_air_id_button_frame");
+        host.step("tap=button1");
+        assertEquals("https://play.google.com/store/apps/details?id=de.lanbera.airid.central", lastStarted());
+        assertShown("air_id_image: state 0");
+    }
+
+    @Test
+    public void getFromCentralHoldingNoneAsksToSelectADefault() throws IOException {
+        host.step("central=");
+        host.step("tap=forget_air_id_button_frame");
+        assertShown("toast: Please select a default AirID in AirID Central", "air_id_image: state 0");
+        assertEquals(null, stored());
+    }
+
+    private void startInSharedPreferencesMode() throws Exception {
+        ActivityController<MainActivity> created = Robolectric.buildActivity(MainActivity.class).create();
+        for (String mode : new String[]{"configureWithIntent", "configureWithSharedPreferences"}) {
+            Field field = MainActivity.class.getDeclaredField(mode);
+            field.setAccessible(true);
+            field.setBoolean(created.get(), !field.getBoolean(created.get()));
+        }
+        host.launch(created);
+    }
+
+    @Test
+    public void sharedPreferencesModeTakesTheReaderFromCentralsProvider() throws Exception {
+        host.step("central=" + NAME);
+        startInSharedPreferencesMode();
+        assertShown("air_id_image: state 1", "forget_air_id_button_state: " + NAME);
+        assertTrue(!screen().contains("Forget AirID"));
+    }
+
+    @Test
+    public void sharedPreferencesModeWithAnEmptyProviderAsksToSelectADefault() throws Exception {
+        host.step("central=");
+        startInSharedPreferencesMode();
+        assertShown("toast: Please select a default AirID in AirID Central", "air_id_image: state 0");
+    }
+
+    @Test
+    public void sharedPreferencesModeWithoutCentralOffersToInstallIt() throws Exception {
+        startInSharedPreferencesMode();
+        assertShown("AirID Central missing", "toast: Please install AirID Central");
+    }
+
+    @Test
+    public void aStoredReaderReconnectsOnTheNextStart() throws IOException {
+        host.step("central=" + NAME);
+        host.step("tap=forget_air_id_button_frame");
+        assertEquals(NAME, stored());
+        host.step("reader=" + NAME);
+        host.restart();
+        assertShown("title: " + NAME, "air_id_image: state 2", "forget_air_id_button_state: " + NAME);
+    }
+
+    @Test
+    public void forgetStopsTheConnectorAndRemovesTheStoredReader() throws IOException {
+        host.step("central=" + NAME);
+        host.step("reader=" + NAME);
+        host.step("tap=forget_air_id_button_frame");
+        host.step("tap=forget_air_id_button_frame");
+        host.step("tap=button2");
+        assertShown("air_id_image: state 2");
+        host.step("tap=forget_air_id_button_frame");
+        assertShown("Forget the stored AirID?");
+        host.step("tap=button1");
+        assertShown("air_id_image: state 0", "forget_air_id_button_text: Get AirID", "forget_air_id_button_state: No AirID");
+        assertEquals(null, stored());
+        host.reader().setInRange(false);
+        host.reader().setInRange(true);
+        host.settle();
+        assertShown("air_id_image: state 0");
     }
 }
