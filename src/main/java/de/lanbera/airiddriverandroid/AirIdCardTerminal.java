@@ -94,7 +94,7 @@ public class AirIdCardTerminal extends CardTerminal {
     }
 
     /**
-     * Closes the connection for good.
+     * Keeps the connection from opening again.
      */
     public void release() {
         connection.release();

@@ -245,10 +245,11 @@ public class AirIdConnection {
         terminal.onConnectionClosed();
     }
 
-    void release() {
-        synchronized (this) {
-            released = true;
-        }
-        close();
+    /**
+     * Keeps the connection from opening again. An open link stays: the factory's finalizer
+     * releases its terminals while the connector may still use one.
+     */
+    synchronized void release() {
+        released = true;
     }
 }

@@ -1,18 +1,27 @@
 package de.lanbera.airid.howto.egk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Matrix;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.TextView;
 
 import de.lanbera.airid.standin.CentralStandIn;
+import de.lanbera.airid.standin.EgkStandIn;
 import de.lanbera.airid.standin.Host;
 import de.lanbera.airiddriverandroid.interapp.AirIDConfig;
 
@@ -25,12 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -236,5 +250,140 @@ public class MainActivityTest {
         host.reader().setInRange(true);
         host.settle();
         assertShown("air_id_image: state 0");
+    }
+
+    private void connect() throws IOException {
+        host.step("reader=" + NAME);
+        host.step("central=" + NAME);
+        host.step("tap=forget_air_id_button_frame");
+    }
+
+    private void readCard() throws IOException {
+        host.step("card=in");
+        host.step("wait=3");
+        host.step("tap=fetch_egk_button");
+    }
+
+    private String text(int id) {
+        return ((TextView) host.activity().findViewById(id)).getText().toString();
+    }
+
+    /**
+     * @return how far the gate stands from its place once its animation ends
+     */
+    private float gateOffset(int id) {
+        Animation animation = host.activity().findViewById(id).getAnimation();
+        assertTrue(animation.hasEnded());
+        Transformation end = new Transformation();
+        animation.getTransformation(Long.MAX_VALUE, end);
+        float[] values = new float[9];
+        end.getMatrix().getValues(values);
+        return values[Matrix.MTRANS_X];
+    }
+
+    /**
+     * @return the titles of the progress dialogs shown so far, after checking that none is left
+     */
+    private static List<String> progressTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) {
+                assertFalse(dialog.isShowing());
+                titles.add(shadowOf((ProgressDialog) dialog).getTitle().toString());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void connectingExchangesKeysUnderAProgressDialogAndShowsTheReader() throws IOException {
+        host.step("reader=" + NAME);
+        host.reader().setInRange(false);
+        host.step("central=" + NAME);
+        host.step("tap=forget_air_id_button_frame");
+        assertShown("title: eGK Sample", "air_id_image: state 1");
+        host.reader().setInRange(true);
+        host.settle();
+        assertEquals(Arrays.asList("Connecting"), progressTitles());
+        assertShown("title: " + NAME, "air_id_image: state 2");
+        host.step("tap=air_id_image");
+        assertShown("Connected: insert a card.", "page_counter: 3 / 4");
+    }
+
+    @Test
+    public void cardInOpensTheGatesThenOffersTheRead() throws IOException {
+        connect();
+        long before = SystemClock.uptimeMillis();
+        host.step("card=in");
+        View fetch = host.activity().findViewById(R.id.fetch_egk_button);
+        assertShown("air_id_image: state 3");
+        assertTrue(fetch.isShown() && fetch.isEnabled());
+        assertTrue(SystemClock.uptimeMillis() - before >= 2000);
+        assertTrue(gateOffset(R.id.gate_left) < 0 && gateOffset(R.id.gate_right) > 0);
+    }
+
+    @Test
+    public void readShowsPdAndVdAsIndentedLines() throws IOException {
+        connect();
+        readCard();
+        assertEquals(Arrays.asList("Connecting", "Reading card"), progressTitles());
+        assertTrue(text(R.id.pdView).startsWith("\tUC_PersoenlicheVersichertendatenXML: \n\t\tVersicherter: \n\t\t\tVersicherten_ID: X110411675\n"));
+        assertTrue(text(R.id.pdView).endsWith("\n\t\t\t\t\tHausnummer: 17"));
+        assertTrue(text(R.id.vdView).contains("\n\t\t\t\tBeginn: 20240101\n"));
+    }
+
+    @Test
+    public void readFailuresShowTheirToasts() throws IOException {
+        File broken = File.createTempFile("broken-pd", ".xml");
+        Files.write(broken.toPath(), "<PD><Name>Erika</PD>".getBytes());
+        String[][] cases = {
+                {"pd=none", "vd=stubs/data/vd.xml", "Failed to read the personal data"},
+                {"pd=stubs/data/pd.xml", "vd=none", "Failed to read the insurance data"},
+                {"pd=" + broken, "vd=stubs/data/vd.xml", "Parsing the eGK data failed"},
+        };
+        connect();
+        for (String[] failure : cases) {
+            host.step(failure[0]);
+            host.step(failure[1]);
+            readCard();
+            assertShown("toast: " + failure[2]);
+            host.step("card=out");
+        }
+        host.reader().insert(new EgkStandIn(null, null) {
+            @Override
+            public synchronized byte[] transmit(byte[] apdu) {
+                return new byte[]{0x6F, 0x00};
+            }
+        });
+        host.step("wait=3");
+        host.step("tap=fetch_egk_button");
+        assertShown("toast: Failed to read the eGK", "air_id_image: state 3");
+        assertEquals("", text(R.id.pdView));
+    }
+
+    @Test
+    public void cardOutClearsTheDataAndClosesTheGates() throws IOException {
+        connect();
+        readCard();
+        host.step("card=out");
+        assertShown("air_id_image: state 2");
+        assertEquals("", text(R.id.pdView) + text(R.id.vdView));
+        View fetch = host.activity().findViewById(R.id.fetch_egk_button);
+        assertFalse(fetch.isShown() || fetch.isEnabled());
+        host.step("wait=3");
+        assertTrue(gateOffset(R.id.gate_left) == 0 && gateOffset(R.id.gate_right) == 0);
+    }
+
+    @Test
+    public void losingTheStoredReaderShowsConnectingAgain() throws IOException {
+        connect();
+        host.step("card=in");
+        host.reader().setInRange(false);
+        host.settle();
+        assertShown("air_id_image: state 1");
+        assertFalse(host.activity().findViewById(R.id.fetch_egk_button).isEnabled());
+        host.reader().setInRange(true);
+        host.settle();
+        assertShown("air_id_image: state 3");
     }
 }
