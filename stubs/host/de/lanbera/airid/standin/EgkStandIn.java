@@ -27,7 +27,12 @@ public class EgkStandIn {
      * @param vdXml the insurance data, or null for a card without EF.VD
      */
     public EgkStandIn(byte[] pdXml, byte[] vdXml) throws IOException {
-        pd = pdXml == null ? null : concat(u16(gzip(pdXml).length), gzip(pdXml));
+        if (pdXml == null) {
+            pd = null;
+        } else {
+            byte[] packed = gzip(pdXml);
+            pd = concat(u16(packed.length), packed);
+        }
         if (vdXml == null) {
             vd = null;
         } else {
