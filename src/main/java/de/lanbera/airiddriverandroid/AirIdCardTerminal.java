@@ -163,11 +163,12 @@ public class AirIdCardTerminal extends CardTerminal {
             if (cardStatus.isPresent() == present) {
                 return true;
             }
+            long left = end - System.nanoTime();
             try {
                 if (timeout == 0) {
                     wait();
-                } else if (end - System.nanoTime() > 0) {
-                    TimeUnit.NANOSECONDS.timedWait(this, end - System.nanoTime());
+                } else if (left > 0) {
+                    TimeUnit.NANOSECONDS.timedWait(this, left);
                 } else {
                     return false;
                 }
