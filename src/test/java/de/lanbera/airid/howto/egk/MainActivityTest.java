@@ -159,8 +159,17 @@ public class MainActivityTest {
         return config == null ? null : config.getDevice();
     }
 
+    /**
+     * A paired reader out of range, so the connector waits for it instead of searching on.
+     */
+    private void readerOutOfRange() throws IOException {
+        host.step("reader=" + NAME);
+        host.reader().setInRange(false);
+    }
+
     @Test
     public void getTakesTheReaderCentralAnswersStoresItAndConnects() throws IOException {
+        readerOutOfRange();
         host.step("central=" + NAME);
         // Central has no default: its select activity answers.
         Robolectric.setupContentProvider(CentralStandIn.ConfigProvider.class, AirIDConfig.PROVIDER_AUTHORITY);
@@ -204,6 +213,7 @@ public class MainActivityTest {
 
     @Test
     public void sharedPreferencesModeTakesTheReaderFromCentralsProvider() throws Exception {
+        readerOutOfRange();
         host.step("central=" + NAME);
         startInSharedPreferencesMode();
         assertShown("air_id_image: state 1", "forget_air_id_button_state: " + NAME);
@@ -225,11 +235,13 @@ public class MainActivityTest {
 
     @Test
     public void aStoredReaderReconnectsOnTheNextStart() throws IOException {
+        readerOutOfRange();
         host.step("central=" + NAME);
         host.step("tap=forget_air_id_button_frame");
         assertEquals(NAME, stored());
-        host.step("reader=" + NAME);
         host.restart();
+        host.reader().setInRange(true);
+        host.settle();
         assertShown("title: " + NAME, "air_id_image: state 2", "forget_air_id_button_state: " + NAME);
     }
 
