@@ -104,10 +104,11 @@ public class AirIdCardTerminals extends CardTerminals {
         }, AirIdCardTerminalScanner.Mode.Auto);
         try {
             // Blocks the caller for a fixed 3 seconds. On interrupt the sleep ends early, the
-            // interrupt flag is left cleared, and whatever was found so far is returned.
+            // interrupt flag is set again, and whatever was found so far is returned.
             Thread.sleep(3000);
         } catch (InterruptedException e) {
             Log.e(TAG, "Sleep interrupted", e);
+            Thread.currentThread().interrupt();
         }
         stopScan();
         List<CardTerminal> result = new ArrayList<>(found.size());
@@ -179,11 +180,11 @@ public class AirIdCardTerminals extends CardTerminals {
             throw new IllegalArgumentException();
 
         scanLock.lock();
-        // Assigned under scanLock so a concurrent stopScan sees either no scanner or a complete
-        // one.
+        // Assigned and started under scanLock so a concurrent stopScan sees either no scanner or
+        // a started one.
         scanner = AirIdCardTerminalScanner.create(context, new ScanListenerAdapter(listener), modes);
-        scanLock.unlock();
         scanner.stopAfterDelay();
+        scanLock.unlock();
     }
 
     /**
@@ -224,15 +225,16 @@ public class AirIdCardTerminals extends CardTerminals {
         @Override
         public void onDeviceFound2(BluetoothDevice device, Integer rssiInt, byte[] scanRecord, long timestampNanos) {
             String address = device.getAddress();
-            synchronized (this) {
+            final AirIdCardTerminal t;
+            synchronized (terminals) {
                 // A terminal is created only on the first sighting of a device; later sightings
                 // reuse it and its state.
                 if (!terminals.containsKey(device)) {
                     Log.v(TAG, "onDeviceFound: address=" + address + " name=" + device.getName());
                     terminals.put(device, new AirIdCardTerminal(context, device));
                 }
+                t = terminals.get(device);
             }
-            final AirIdCardTerminal t = terminals.get(device);
             // RSSI is optional; when it is absent the last known value is kept.
             if (rssiInt != null) {
                 t.setRssi(rssiInt);

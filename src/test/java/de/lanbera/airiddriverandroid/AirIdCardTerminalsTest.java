@@ -85,13 +85,29 @@ public class AirIdCardTerminalsTest {
         assertEquals(Arrays.asList(NAME, "stopped"), events);
     }
 
+    /**
+     * Discovery finds the reader, as Android broadcasts it.
+     */
+    private void discover() {
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader.getDevice()).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void discoveryReportsFoundReadersUntilStopped() {
         terminals.startScan(listener, Mode.Discovery);
-        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader.getDevice()).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
-        shadowOf(Looper.getMainLooper()).idle();
+        discover();
         terminals.stopScan();
         assertEquals(Arrays.asList(NAME, "stopped"), events);
+    }
+
+    @Test
+    public void discoveryThatEndedByItselfIsStoppedAfterThreeSeconds() {
+        terminals.startScan(listener, Mode.Discovery);
+        adapter.cancelDiscovery();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        discover();
+        assertEquals(Arrays.asList("stopped"), events);
     }
 
     @Test

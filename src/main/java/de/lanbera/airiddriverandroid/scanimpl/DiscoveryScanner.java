@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 
 final class DiscoveryScanner extends AirIdCardTerminalScanner {
 
+    private boolean scanning = false;
+
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -45,13 +47,15 @@ final class DiscoveryScanner extends AirIdCardTerminalScanner {
             callback.onScanFailed2(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
             return false;
         }
+        scanning = true;
         return true;
     }
 
     @Override
     synchronized void stopScan2(boolean manually) {
-        // Once discovery ended by itself this does nothing, and no stop is reported.
-        if (adapter.isDiscovering()) {
+        // Stops and reports each started scan once, also when discovery already ended by itself.
+        if (scanning) {
+            scanning = false;
             try {
                 // A second unregister throws IllegalArgumentException, which is swallowed.
                 context.unregisterReceiver(receiver);

@@ -13,8 +13,8 @@ import de.lanbera.airiddriverandroid.smartcardio.Card;
 import de.lanbera.airiddriverandroid.smartcardio.CardException;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -51,10 +51,10 @@ public class DeviceConnector {
     private Future<Boolean> futureBoolean = null;
 
     /**
-     * A HashSet, so a listener registered twice is notified once; notifications run on the
-     * connector thread.
+     * A set, so a listener registered twice is notified once; notifications run on the connector
+     * thread while other threads may register and unregister.
      */
-    private final Set<DeviceListener> listeners = new HashSet<>();
+    private final Set<DeviceListener> listeners = new CopyOnWriteArraySet<>();
 
     @NonNull
     private final Context context;
@@ -277,9 +277,9 @@ public class DeviceConnector {
                     Thread.currentThread().interrupt();
                 }
             }
-            // Passes true when the loop ended with no pending stop (not paired, no terminals,
-            // reconnect disabled) and false after stop().
-            onStopped(!stopping);
+            // Passes true after stop() and false when the loop ended with no pending stop (not
+            // paired, no terminals, reconnect disabled).
+            onStopped(stopping);
             // Cleared only after listeners heard onStopped.
             running = false;
             stopping = false;

@@ -30,7 +30,7 @@ public interface DeviceListener {
     void onLost(AirIdCardTerminal terminal);
 
     /**
-     * @param userHint true when the connector stopped by itself, false after stop()
+     * @param userHint true after stop(), false when the connector stopped by itself
      */
     void onStopped(boolean userHint);
 

@@ -85,7 +85,7 @@ public class DeviceConnectorTest {
         awaitEvents(17);
         assertEquals(Arrays.asList("onStarted", "onScanning " + NAME, "onFound", "onConnected", "onCardInserted",
                 "onCardRemoved", "onDisconnected", "onLost", "onScanning " + NAME, "onFound", "onConnected", "onCardInserted",
-                "onCardRemoved", "onDisconnected", "onLost", "onStopped false"), events);
+                "onCardRemoved", "onDisconnected", "onLost", "onStopped true"), events);
         assertFalse(connector.isRunning());
     }
 
@@ -95,7 +95,7 @@ public class DeviceConnectorTest {
         connector.register(recorder(""));
         connector.start();
         awaitEvents(6);
-        assertEquals(Arrays.asList("onStarted", "onScanning " + NAME, "onFound", "onError not Paired", "onLost", "onStopped true"), events);
+        assertEquals(Arrays.asList("onStarted", "onScanning " + NAME, "onFound", "onError not Paired", "onLost", "onStopped false"), events);
     }
 
     @Test
