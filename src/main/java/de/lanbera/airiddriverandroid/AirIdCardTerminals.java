@@ -82,7 +82,7 @@ public class AirIdCardTerminals extends CardTerminals {
     }
 
     @Override
-    public synchronized List<de.lanbera.airiddriverandroid.smartcardio.CardTerminal> list(State state) {
+    public synchronized List<CardTerminal> list(State state) {
         // A set, because a device can be reported many times per scan. The adapter returns the
         // same instance each time, so duplicates collapse.
         final Set<CardTerminal> found = new HashSet<>();
@@ -183,7 +183,7 @@ public class AirIdCardTerminals extends CardTerminals {
         // Assigned and started under scanLock so a concurrent stopScan sees either no scanner or
         // a started one.
         scanner = AirIdCardTerminalScanner.create(context, new ScanListenerAdapter(listener), modes);
-        scanner.stopAfterDelay();
+        scanner.start();
         scanLock.unlock();
     }
 
@@ -213,17 +213,17 @@ public class AirIdCardTerminals extends CardTerminals {
         }
 
         @Override
-        public void onScanFailed2(int errorCode) {
+        public void onScanFailed(int errorCode) {
             listener.onScanFailed(errorCode);
         }
 
         @Override
-        public void onScanStopped2(boolean complete) {
+        public void onScanStopped(boolean manually) {
             listener.onScanStopped();
         }
 
         @Override
-        public void onDeviceFound2(BluetoothDevice device, Integer rssiInt, byte[] scanRecord, long timestampNanos) {
+        public void onDeviceFound(BluetoothDevice device, Integer rssiInt, byte[] scanRecord, long timestampNanos) {
             String address = device.getAddress();
             final AirIdCardTerminal t;
             synchronized (terminals) {

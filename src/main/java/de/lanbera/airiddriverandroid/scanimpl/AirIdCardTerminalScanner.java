@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 import de.lanbera.airiddriverandroid.utility.BluetoothLowEnergyUtil;
 
 /**
- * Asynchronous non blocking scanner for air cardId terminals
+ * Asynchronous non blocking scanner for AirID card terminals
  */
 public abstract class AirIdCardTerminalScanner {
 
@@ -105,34 +105,34 @@ public abstract class AirIdCardTerminalScanner {
     /**
      * Starts the scan and stops it after 3 seconds
      */
-    public void stopAfterDelay() {
+    public void start() {
         // Only a scan that really started gets a timeout; BondedScanner finishes at once and
         // returns false.
-        if (startScan2()) {
+        if (startScan()) {
             // Runs on the main looper 3000 ms later even if stop() came first; each scanner
             // ignores a stop when not scanning.
             new Handler(context.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stopScan2(false);
+                    stopScan(false);
                 }
             }, 3000);
         }
     }
 
     public void stop() {
-        stopScan2(true);
+        stopScan(true);
     }
 
     /**
      * Returns true only when a scan is now running and must be stopped later.
      */
-    abstract boolean startScan2();
+    abstract boolean startScan();
 
     /**
-     * manually is passed on to onScanStopped2 so listeners can tell stop() from the timeout.
+     * manually is passed on to onScanStopped so listeners can tell stop() from the timeout.
      */
-    abstract void stopScan2(boolean manually);
+    abstract void stopScan(boolean manually);
 
     /**
      * Creates a scanner for the given search modes.
@@ -175,25 +175,25 @@ public abstract class AirIdCardTerminalScanner {
     private ScanListener createForwardingCallback() {
         return new ScanListener() {
             @Override
-            public void onScanFailed2(int code) {
+            public void onScanFailed(int code) {
                 // A failure hands over to the next scanner in the chain instead of being reported.
-                stopAfterDelay();
+                start();
             }
 
             @Override
-            public void onScanStopped2(boolean manually) {
+            public void onScanStopped(boolean manually) {
                 // A manual stop travels down the whole chain; an automatic end starts the next
                 // scanner.
                 if (manually)
                     stop();
                 else
-                    stopAfterDelay();
+                    start();
             }
 
             @Override
-            public void onDeviceFound2(BluetoothDevice device, Integer rssi, byte[] scanRecord, long nanos) {
+            public void onDeviceFound(BluetoothDevice device, Integer rssi, byte[] scanRecord, long nanos) {
                 // Devices pass straight to this scanner's own listener, ending at the caller's.
-                callback.onDeviceFound2(device, rssi, scanRecord, nanos);
+                callback.onDeviceFound(device, rssi, scanRecord, nanos);
             }
         };
     }

@@ -11,20 +11,20 @@ final class BondedScanner extends AirIdCardTerminalScanner {
     }
 
     @Override
-    synchronized boolean startScan2() {
+    synchronized boolean startScan() {
         // Only LE bonded devices whose name starts with "AirID"; no RSSI, record or timestamp is
         // known.
         for (BluetoothDevice device : adapter.getBondedDevices()) {
             if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE && device.getName() != null && device.getName().startsWith("AirID"))
-                callback.onDeviceFound2(device, null, null, 0);
+                callback.onDeviceFound(device, null, null, 0);
         }
         // Stops synchronously, so no timeout is scheduled.
-        stopScan2(false);
+        stopScan(false);
         return false;
     }
 
     @Override
-    synchronized void stopScan2(boolean manually) {
-        callback.onScanStopped2(manually);
+    synchronized void stopScan(boolean manually) {
+        callback.onScanStopped(manually);
     }
 }

@@ -22,7 +22,7 @@ final class DiscoveryScanner extends AirIdCardTerminalScanner {
                             // Get the RSSI value
                             Integer.valueOf(intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) -80)) :
                             null;
-                    callback.onDeviceFound2(device, rssi, null, 0);
+                    callback.onDeviceFound(device, rssi, null, 0);
                 }
             }
         }
@@ -38,13 +38,13 @@ final class DiscoveryScanner extends AirIdCardTerminalScanner {
 
 
     @Override
-    synchronized boolean startScan2() {
+    synchronized boolean startScan() {
         // Registered before discovery starts so no ACTION_FOUND is missed, and removed again on
         // failure.
         context.registerReceiver(receiver, createFilter());
         if (!adapter.startDiscovery()) {
             context.unregisterReceiver(receiver);
-            callback.onScanFailed2(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
             return false;
         }
         scanning = true;
@@ -52,7 +52,7 @@ final class DiscoveryScanner extends AirIdCardTerminalScanner {
     }
 
     @Override
-    synchronized void stopScan2(boolean manually) {
+    synchronized void stopScan(boolean manually) {
         // Stops and reports each started scan once, also when discovery already ended by itself.
         if (scanning) {
             scanning = false;
@@ -63,9 +63,9 @@ final class DiscoveryScanner extends AirIdCardTerminalScanner {
                 // already unregistered
             }
             if (!adapter.cancelDiscovery()) {
-                callback.onScanFailed2(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+                callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
             } else {
-                callback.onScanStopped2(manually);
+                callback.onScanStopped(manually);
             }
         }
     }

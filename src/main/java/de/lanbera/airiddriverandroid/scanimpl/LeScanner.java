@@ -22,13 +22,13 @@ final class LeScanner extends AirIdCardTerminalScanner implements BluetoothAdapt
     }
 
     @Override
-    synchronized boolean startScan2() {
+    synchronized boolean startScan() {
         // A start while scanning returns false and leaves the running scan alone.
         if (scanning)
             return false;
         // Only advertisers of GattUuids.SERVICE_UUID are reported.
         if (!adapter.startLeScan(new UUID[]{GattUuids.SERVICE_UUID}, this)) {
-            callback.onScanFailed2(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         } else {
             scanning = true;
         }
@@ -38,16 +38,16 @@ final class LeScanner extends AirIdCardTerminalScanner implements BluetoothAdapt
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         // No timestamp comes with this callback, so arrival time from System.nanoTime() is used.
-        callback.onDeviceFound2(device, rssi, scanRecord, System.nanoTime());
+        callback.onDeviceFound(device, rssi, scanRecord, System.nanoTime());
     }
 
     @Override
-    synchronized void stopScan2(boolean manually) {
+    synchronized void stopScan(boolean manually) {
         if (!scanning)
             return;
         adapter.stopLeScan(this);
         // scanning is still true here, so a start from inside the listener returns false.
-        callback.onScanStopped2(manually);
+        callback.onScanStopped(manually);
         scanning = false;
     }
 }

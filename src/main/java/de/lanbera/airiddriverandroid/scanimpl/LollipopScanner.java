@@ -24,16 +24,14 @@ final class LollipopScanner extends AirIdCardTerminalScanner {
     }
 
     @Override
-    synchronized boolean startScan2() {
+    synchronized boolean startScan() {
         // A start while scanning returns false and leaves the running scan alone.
         if (scanning)
             return false;
         List<ScanFilter> filters = new ArrayList<>();
-        ScanFilter filter = createFilter();
-        filters.add(filter);
-        ScanSettings settings = createSettings();
+        filters.add(createFilter());
         // Failure to start arrives later through onScanFailed; scanning is already true by then.
-        adapter.getBluetoothLeScanner().startScan(filters, settings, scanCallback);
+        adapter.getBluetoothLeScanner().startScan(filters, createSettings(), scanCallback);
         scanning = true;
         return true;
     }
@@ -57,36 +55,36 @@ final class LollipopScanner extends AirIdCardTerminalScanner {
             super.onScanResult(callbackType, result);
             // A missing scan record is passed on as null. This timestamp comes from the platform,
             // not System.nanoTime() as in LeScanner, so compare nanos only within one scanner.
-            callback.onDeviceFound2(result.getDevice(), result.getRssi(), result.getScanRecord() != null ? result.getScanRecord().getBytes() : null, result.getTimestampNanos());
+            callback.onDeviceFound(result.getDevice(), result.getRssi(), result.getScanRecord() != null ? result.getScanRecord().getBytes() : null, result.getTimestampNanos());
         }
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
             super.onBatchScanResults(results);
             for (ScanResult result : results) {
-                callback.onDeviceFound2(result.getDevice(), result.getRssi(), result.getScanRecord() != null ? result.getScanRecord().getBytes() : null, result.getTimestampNanos());
+                callback.onDeviceFound(result.getDevice(), result.getRssi(), result.getScanRecord() != null ? result.getScanRecord().getBytes() : null, result.getTimestampNanos());
             }
         }
 
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            // scanning stays true after a failure, so a later stopScan2 still stops and reports.
-            callback.onScanFailed2(errorCode);
+            // scanning stays true after a failure, so a later stopScan still stops and reports.
+            callback.onScanFailed(errorCode);
         }
     };
 
 
 
     @Override
-    synchronized void stopScan2(boolean manually) {
+    synchronized void stopScan(boolean manually) {
         if (scanning) {
             // Flush first so batched results are delivered before the scan ends.
             adapter.getBluetoothLeScanner().flushPendingScanResults(scanCallback);
             adapter.getBluetoothLeScanner().stopScan(scanCallback);
             // Cleared before the listener runs, so it may start this scanner again.
             scanning = false;
-            callback.onScanStopped2(manually);
+            callback.onScanStopped(manually);
         }
     }
 }

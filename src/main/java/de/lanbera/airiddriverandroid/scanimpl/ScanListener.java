@@ -7,12 +7,12 @@ import android.bluetooth.BluetoothDevice;
  */
 public interface ScanListener {
 
-    void onScanFailed2(int code);
+    void onScanFailed(int code);
 
-    void onDeviceFound2(BluetoothDevice device, Integer rssi, byte[] scanRecord, long nanos);
+    void onDeviceFound(BluetoothDevice device, Integer rssi, byte[] scanRecord, long nanos);
 
     /**
      * manually is true after stop(), false when the scan ended by itself.
      */
-    void onScanStopped2(boolean manually);
+    void onScanStopped(boolean manually);
 }
