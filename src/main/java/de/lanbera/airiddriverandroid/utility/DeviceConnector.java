@@ -196,7 +196,7 @@ public class DeviceConnector {
         protected Void doInBackground(String... params) {
             Thread.currentThread().setName("DeviceConnector");
             // Used only for onScanning; the search itself reads the current name field.
-            final String miniName = params[0];
+            final String deviceName = params[0];
             onStarted();
             while (running && !stopping && isReconnectEnabled()) {
                 try {
@@ -213,7 +213,7 @@ public class DeviceConnector {
                     if (terminals == null)
                         break;
                     terminals.release();
-                    onScanning(miniName);
+                    onScanning(deviceName);
                     AirIdCardTerminal t = scanForTerminal();
                     // No terminal within 5 s, or the search was cancelled; continue skips the 500
                     // ms pause and only yields.
