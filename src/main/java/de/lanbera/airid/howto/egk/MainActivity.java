@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import de.lanbera.airid.howto.egk.util.AirIDPagesAdapter;
 import de.lanbera.airid.howto.egk.util.AnimationManager;
+import de.lanbera.airid.howto.egk.util.Constants;
 import de.lanbera.airid.howto.egk.util.DialogManager;
 import de.lanbera.airid.howto.egk.util.HelpingPagesAdapter;
 import de.lanbera.airidcspandroid.CSP;
@@ -123,7 +124,7 @@ public class MainActivity extends Activity implements DeviceListener {
 
         animationManager = new AnimationManager(this);
 
-        airIdImage = (ImageView) findViewById(R.id.air_id_image);
+        airIdImage = findViewById(R.id.air_id_image);
         // The tag must always hold an Integer, because the click listener casts it and uses it as
         // the start page. 0 means no AirID, 1 connecting, 2 connected without card and 3 connected
         // with card.
@@ -136,7 +137,7 @@ public class MainActivity extends Activity implements DeviceListener {
             }
         });
 
-        Button infoButton = (Button) findViewById(R.id.info_button);
+        Button infoButton = findViewById(R.id.info_button);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +145,7 @@ public class MainActivity extends Activity implements DeviceListener {
             }
         });
 
-        TextView versionView = (TextView) findViewById(R.id.version_name);
+        TextView versionView = findViewById(R.id.version_name);
 
         // show the version name without its suffix
         try {
@@ -157,12 +158,12 @@ public class MainActivity extends Activity implements DeviceListener {
             }
             versionView.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.w("EGK Sample", "Unable to get package info...");
+            Log.w(Constants.LOG_TAG, "Unable to get package info...");
         }
 
         View forgetAirIdButton = findViewById(R.id.forget_air_id_button_frame);
-        forgetAirIdButtonLabel = (TextView) findViewById(R.id.forget_air_id_button_text);
-        forgetAirIdButtonState = (TextView) findViewById(R.id.forget_air_id_button_state);
+        forgetAirIdButtonLabel = findViewById(R.id.forget_air_id_button_text);
+        forgetAirIdButtonState = findViewById(R.id.forget_air_id_button_state);
 
         // In shared-preferences mode the button is only a status display and gets no click
         // listener. Only intent mode makes it clickable, and with neither mode it does nothing.
@@ -184,15 +185,15 @@ public class MainActivity extends Activity implements DeviceListener {
             });
         }
 
-        Button fetchEGKButton = (Button) findViewById(R.id.fetch_egk_button);
+        Button fetchEGKButton = findViewById(R.id.fetch_egk_button);
         fetchEGKButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fetchEgk();
             }
         });
-        pdTextView = (TextView) findViewById(R.id.pdView);
-        vdTextView = (TextView) findViewById(R.id.vdView);
+        pdTextView = findViewById(R.id.pdView);
+        vdTextView = findViewById(R.id.vdView);
 
         dialogManager = new DialogManager(this);
 
@@ -201,7 +202,7 @@ public class MainActivity extends Activity implements DeviceListener {
         // since checkAirId may show a toast.
         connector.register(this);
 
-        checkPermissions();
+        checkBluetoothEnabled();
 
         // reconnect an Air ID if the device was stored
         checkAirId();
@@ -232,7 +233,7 @@ public class MainActivity extends Activity implements DeviceListener {
                 csp = null;
             }
         } catch (CSPException e) {
-            Log.e("EGK Sample", "Exception while releasing csp", e);
+            Log.e(Constants.LOG_TAG, "Exception while releasing csp", e);
         }
     }
 
@@ -284,13 +285,13 @@ public class MainActivity extends Activity implements DeviceListener {
                     if (exception != null) {
                         // we failed with card, stay in current state...
                         dialogManager.updateInfoToast(getString(R.string.failed_to_read_egk));
-                        Log.w("EGK Sample", "Exception: ", exception);
+                        Log.w(Constants.LOG_TAG, "Exception: ", exception);
                     } else if (data[0] == null) {
                         dialogManager.updateInfoToast(getString(R.string.failed_to_read_pd));
-                        Log.w("EGK Sample", "Failed to get PD file");
+                        Log.w(Constants.LOG_TAG, "Failed to get PD file");
                     } else if (data[1] == null) {
                         dialogManager.updateInfoToast(getString(R.string.failed_to_read_vd));
-                        Log.w("EGK Sample", "Failed to get VD file");
+                        Log.w(Constants.LOG_TAG, "Failed to get VD file");
                     } else {
                         Log.i("C", "Success!!!");
                         pdTextView.setText(printXml(data[0]));
@@ -428,7 +429,7 @@ public class MainActivity extends Activity implements DeviceListener {
     public void onCardInserted(AirIdCardTerminal terminal, Card card) {
         // The card is kept for fetchEgk and is later read from its background thread.
         this.card = card;
-        Log.i("EGK Sample", "Card inserted...");
+        Log.i(Constants.LOG_TAG, "Card inserted...");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -513,7 +514,7 @@ public class MainActivity extends Activity implements DeviceListener {
                 csp.release();
                 csp = null;
             } catch (CSPException e) {
-                Log.w("EGK Sample", "Failed to release CSP", e);
+                Log.w(Constants.LOG_TAG, "Failed to release CSP", e);
             }
         }
         animationManager.startClosingAnimation();
@@ -522,7 +523,7 @@ public class MainActivity extends Activity implements DeviceListener {
     /**
      * Asks the user to enable Bluetooth if it is not available or turned off.
      */
-    private void checkPermissions() {
+    private void checkBluetoothEnabled() {
         // check bluetooth adapter
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
@@ -576,7 +577,7 @@ public class MainActivity extends Activity implements DeviceListener {
                     }
                 }
             } else {
-                Log.i("EGK Sample", "No Air ID stored");
+                Log.i(Constants.LOG_TAG, "No Air ID stored");
             }
         }
     }
@@ -643,8 +644,8 @@ public class MainActivity extends Activity implements DeviceListener {
     protected void onNewIntent(final Intent intent) {
         // Any non-null value triggers forgetting. The "true" put by showForgetAirIdDialog is not
         // compared.
-        String forgetIntent = intent.getStringExtra("forget");
-        if (forgetIntent != null) {
+        String forgetExtra = intent.getStringExtra("forget");
+        if (forgetExtra != null) {
             forgetAirID();
         }
     }
@@ -708,9 +709,9 @@ public class MainActivity extends Activity implements DeviceListener {
         if (adapter != null) {
             infoLayout = View.inflate(this, R.layout.dialog_help, null);
 
-            ViewPager viewPager = (ViewPager) infoLayout.findViewById(R.id.viewpager);
+            ViewPager viewPager = infoLayout.findViewById(R.id.viewpager);
             viewPager.setAdapter(adapter);
-            final TextView pageCounter = (TextView) infoLayout.findViewById(R.id.page_counter);
+            final TextView pageCounter = infoLayout.findViewById(R.id.page_counter);
             // The page counter is 1-based. Start index 2 of 5 pages shows "3 / 5".
             final int totalPages = viewPager.getAdapter().getCount();
 
@@ -749,7 +750,6 @@ public class MainActivity extends Activity implements DeviceListener {
         // dismiss it.
         helpPopup.setBackgroundDrawable(new ColorDrawable());
         helpPopup.setOutsideTouchable(true);
-        helpPopup.setBackgroundDrawable(new ColorDrawable());
         helpPopup.setFocusable(true);
         helpPopup.showAtLocation(infoLayout, Gravity.CENTER, 0, 0);
 

@@ -19,7 +19,7 @@ public class AnimationManager {
 
     private Activity activity;
 
-    private View fetchEFKButton;
+    private View fetchEgkButton;
     private View airIdImage;
     private View gateLeft;
     private View gateRight;
@@ -67,8 +67,8 @@ public class AnimationManager {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fetchEFKButton.setVisibility(View.VISIBLE);
-                fetchEFKButton.setEnabled(true);
+                fetchEgkButton.setVisibility(View.VISIBLE);
+                fetchEgkButton.setEnabled(true);
             }
         });
     }
@@ -84,8 +84,8 @@ public class AnimationManager {
     public synchronized void startClosingAnimation() {
         // The button is hidden and disabled before the gates close, so it cannot be tapped during
         // the animation.
-        fetchEFKButton.setVisibility(View.INVISIBLE);
-        fetchEFKButton.setEnabled(false);
+        fetchEgkButton.setVisibility(View.INVISIBLE);
+        fetchEgkButton.setEnabled(false);
 
         // Mirrors the opening offset, so the views return from the open position to their layout
         // position.
@@ -108,7 +108,7 @@ public class AnimationManager {
     private void initViews() {
         // findViewById returns null for ids missing from the current content view, so construct
         // this after setContentView.
-        fetchEFKButton = activity.findViewById(R.id.fetch_egk_button);
+        fetchEgkButton = activity.findViewById(R.id.fetch_egk_button);
         airIdImage = activity.findViewById(R.id.air_id_image);
         gateLeft = activity.findViewById(R.id.gate_left);
         gateRight = activity.findViewById(R.id.gate_right);
