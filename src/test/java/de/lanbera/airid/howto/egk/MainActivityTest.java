@@ -309,8 +309,7 @@ public class MainActivityTest {
 
     @Test
     public void connectingExchangesKeysUnderAProgressDialogAndShowsTheReader() throws IOException {
-        host.step("reader=" + NAME);
-        host.reader().setInRange(false);
+        readerOutOfRange();
         host.step("central=" + NAME);
         host.step("tap=forget_air_id_button_frame");
         assertShown("title: eGK Sample", "air_id_image: state 1");
